@@ -189,7 +189,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
         float v = bytesTotal / 255f * 100f;
         int value = (int) v;
         // Skips a reading within 10 of the last sent value, to limit channel traffic.
-        if (Math.abs(bytesTotal - lastValue) < 10) return;
+        if (Math.abs(value - lastValue) < 10) return;
         lastValue = value;
         mFlutterMusicApi.onVisualizerChange(createVisualizerValue(value), reply -> {
 

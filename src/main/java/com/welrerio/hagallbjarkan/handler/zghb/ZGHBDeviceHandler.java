@@ -443,7 +443,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             // block has somewhere to land.
             final ResultFuture<OTAResponse> resultFuture = new ResultFuture<>();
             receiveCallback.setResultFuture(resultFuture);
-            if (blockNumber == chunkNum) {
+            if (blockNumber == chunkNum - 1) {
                 bytes = new byte[data.length - (chunkSize * blockNumber) + 2];
                 System.arraycopy(data, chunkSize * blockNumber, bytes, 2,
                         data.length - (chunkSize * blockNumber));
@@ -467,7 +467,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             ackNumber = ((payload[0] & 0xff) << 8) | (payload[1] & 0xff);
             otaCallback.onProgress(ackNumber * threshold);
             blockNumber = ackNumber + 1;
-        } while (ackNumber == chunkNum);
+        } while (blockNumber < chunkNum);
         return true;
     }
 

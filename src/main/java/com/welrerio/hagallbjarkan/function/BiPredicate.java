@@ -1,0 +1,6 @@
+package com.welrerio.hagallbjarkan.function;
+
+public interface BiPredicate<T, U> {
+
+    boolean test(T t, U u);
+}
