@@ -140,13 +140,13 @@ public class WelrerioMicrophonePluginTest {
     @Test
     public void appStartAndStopReachDartOnlyWhileRecording() {
         controller.pause().stop();
-        controller.start().resume();
+        controller.restart().resume();
         Dart.idle();
         assertTrue(life.isEmpty());
 
         dart.send(API + "start", null);
         controller.pause().stop();
-        controller.start().resume();
+        controller.restart().resume();
         Dart.idle();
         dart.send(API + "stop", null);
         assertEquals(Arrays.asList(Collections.singletonMap("lifeState", 1), Collections.singletonMap("lifeState", 0)), life);
