@@ -60,14 +60,20 @@ public class WelrerioMicrophonePluginTest {
         controller.pause().stop().destroy();
     }
 
+    /** Waits for the next frame whose first fft byte is the given one. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> nextFrame() {
-        int seen = frames.size();
-        for (int i = 0; i < 500 && frames.size() <= seen; i++) {
+    private Map<String, Object> nextFrame(int firstFft) {
+        for (int seen = frames.size(), i = 0; i < 500; i++) {
             Dart.idle();
+            for (; seen < frames.size(); seen++) {
+                Map<String, Object> frame = (Map<String, Object>) frames.get(seen);
+                if (((byte[]) frame.get("fft"))[0] == (byte) firstFft) {
+                    return frame;
+                }
+            }
             sleep();
         }
-        return (Map<String, Object>) frames.get(frames.size() - 1);
+        throw new AssertionError("no frame");
     }
 
     private static void sleep() {
@@ -83,26 +89,19 @@ public class WelrerioMicrophonePluginTest {
         assertEquals(Collections.singletonMap("result", null), dart.send(API + "start", null));
         assertEquals(Collections.singletonMap("micState", 0), states.get(0));
 
-        Map<String, Object> quiet = nextFrame();
-        byte[] fft = (byte[]) quiet.get("fft");
-        assertTrue(fft.length > 0);
-        // 100 maps onto (100 + 32768) / 65535 * 255 = 127.8, kept as 127.
-        assertEquals(127, fft[0]);
-        nextFrame();
+        // 100 maps onto (100 + 32768) / 65535 * 255 = 127.8, kept as 127; 20000 onto 205.
+        Map<String, Object> quiet = nextFrame(127);
+        assertTrue(((byte[]) quiet.get("fft")).length > 1);
 
         sample = 20000;
-        Map<String, Object> loud = nextFrame();
-        loud = nextFrame();
-        assertEquals(100L, loud.get("light"));
-        assertEquals((byte) 205, ((byte[]) loud.get("fft"))[0]);
+        assertEquals(100L, nextFrame(205).get("light"));
         sample = 100;
-        nextFrame();
-        assertEquals(0L, nextFrame().get("light"));
+        assertEquals(0L, nextFrame(127).get("light"));
 
         // A second start restarts the recording.
         dart.send(API + "start", null);
         assertEquals(Arrays.asList(Collections.singletonMap("micState", 0), Collections.singletonMap("micState", 0)), states);
-        nextFrame();
+        nextFrame(127);
 
         dart.send(API + "stop", null);
         assertEquals(Collections.singletonMap("micState", 1), states.get(2));
@@ -121,8 +120,7 @@ public class WelrerioMicrophonePluginTest {
     public void startForOriginFftSendsTheRecordedBytes() {
         sample = 0x1234;
         dart.send(API + "startForOriginFft", null);
-        byte[] fft = (byte[]) nextFrame().get("fft");
-        assertEquals(0x34, fft[0]);
+        byte[] fft = (byte[]) nextFrame(0x34).get("fft");
         assertEquals(0x12, fft[1]);
         dart.send(API + "stop", null);
     }
