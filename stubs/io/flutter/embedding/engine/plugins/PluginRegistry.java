@@ -5,4 +5,7 @@ package io.flutter.embedding.engine.plugins;
 public interface PluginRegistry {
 
     void add(FlutterPlugin plugin);
+
+    /** The added plug-in of this class, or null. */
+    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
 }
