@@ -102,6 +102,7 @@ public class Air {
         return uuidRecord(ProtocolAnalyser.encoderAdvModel(model));
     }
 
+    /** The record Android makes of the groups: a 32-bit UUID list, each UUID little-endian. */
     public static byte[] uuidRecord(byte[][] groups) {
         byte[] record = new byte[5 + groups.length * 4];
         record[0] = 2;
@@ -117,7 +118,11 @@ public class Air {
         return record;
     }
 
-    public static ADVModel model(int opCode, int networkId, int mac, int productId, int firmwareId, byte... params) {
+    public static ADVModel model(int opCode, int networkId, int mac, int productId, int firmwareId, int... values) {
+        byte[] params = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            params[i] = (byte) values[i];
+        }
         ADVModel model = new ADVModel();
         model.setOpCode((byte) opCode);
         model.setNetworkId(networkId);
