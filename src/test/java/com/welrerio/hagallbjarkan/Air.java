@@ -135,14 +135,23 @@ public class Air {
         return model;
     }
 
-    public static int advertisementCount() {
-        return shadowOf(advertiserInUse).getAdvertisementRequestCount();
+    public static AdvertiseData lastAdvertisedData() {
+        return shadowOf(advertiserInUse).getLastAdvertisingData();
+    }
+
+    /**
+     * Waits until something other than the previous data is advertised, and lets the advertiser
+     * report its start, which it does on the main looper.
+     */
+    public static void awaitAdvertised(AdvertiseData previous) {
+        await(() -> lastAdvertisedData() != previous);
+        pause(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last advertised data turned back into the groups that made it. */
     public static byte[][] lastAdvertised() {
-        AdvertiseData data = shadowOf(advertiserInUse).getLastAdvertisingData();
-        List<ParcelUuid> uuids = data.getServiceUuids();
+        List<ParcelUuid> uuids = lastAdvertisedData().getServiceUuids();
         byte[][] groups = new byte[uuids.size()][];
         for (int i = 0; i < groups.length; i++) {
             long top = uuids.get(i).getUuid().getMostSignificantBits() >>> 32;
@@ -170,12 +179,16 @@ public class Air {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
