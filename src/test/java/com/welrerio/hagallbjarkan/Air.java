@@ -145,8 +145,10 @@ public class Air {
      */
     public static void awaitAdvertised(AdvertiseData previous) {
         await(() -> lastAdvertisedData() != previous);
-        pause(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; i++) {
+            pause(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The last advertised data turned back into the groups that made it. */

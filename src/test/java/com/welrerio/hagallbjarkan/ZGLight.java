@@ -74,7 +74,6 @@ public class ZGLight {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] value = characteristic.getValue().clone();
                 air.execute(() -> {
-                    callback.onCharacteristicWrite(g, characteristic, writeStatus);
                     written.add(value);
                     if (characteristic.getUuid().equals(Service.WRITE_UUID)) {
                         UpperTransportLayer frame = decoder.getTransport(value);
@@ -82,6 +81,7 @@ public class ZGLight {
                             frames.add(frame);
                         }
                     }
+                    callback.onCharacteristicWrite(g, characteristic, writeStatus);
                     answer.accept(characteristic.getUuid(), value);
                 });
             }

@@ -99,6 +99,8 @@ public class DisBoardTest {
         assertNull(board.summon(Passing.class));
         Air.deliver(advert);
         assertEquals(List.of("taking"), seen);
+        // A check that was already waiting for the board may still finish; none starts after it.
+        Thread.sleep(50);
         int checks = passing.checks.get();
         Thread.sleep(100);
         assertEquals(checks, passing.checks.get());

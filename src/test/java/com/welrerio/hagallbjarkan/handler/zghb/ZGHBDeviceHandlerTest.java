@@ -108,9 +108,13 @@ public class ZGHBDeviceHandlerTest {
         Air.deliver(Air.advert(device, Air.zgRecord(MAC, 0x44)));
         assertEquals("Not found device.", Air.errorOf(handler.write(MAC, (byte) 1, new byte[]{1})));
         handler.addMacAddress(MAC);
-        Air.deliver(Air.advert(device, Air.zgRecord(MAC, 0x44)));
-
         events.statuses.clear();
+        // Lights advertise again and again; one that comes while the handler is busy is passed over.
+        Air.await(() -> {
+            Air.deliver(Air.advert(device, Air.zgRecord(MAC, 0x44)));
+            return events.statuses.contains(Status.ONLINE);
+        });
+
         board.shutdown(context);
         Air.await(() -> events.statuses.contains(Status.OFFLINE));
         assertEquals("handler shutdown.", Air.errorOf(handler.write(MAC, (byte) 1, new byte[]{1})));
