@@ -10,9 +10,4 @@ public class WifiNetworkInfo {
     public int getTime() {
         return time;
     }
-
-    @Override
-    public String toString() {
-        return "WifiNetworkInfo{time=" + time + '}';
-    }
 }
