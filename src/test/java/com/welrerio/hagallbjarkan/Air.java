@@ -118,11 +118,15 @@ public class Air {
         return record;
     }
 
-    public static ADVModel model(int opCode, int networkId, int mac, int productId, int firmwareId, int... values) {
-        byte[] params = new byte[values.length];
+    public static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
-            params[i] = (byte) values[i];
+            bytes[i] = (byte) values[i];
         }
+        return bytes;
+    }
+
+    public static ADVModel model(int opCode, int networkId, int mac, int productId, int firmwareId, int... params) {
         ADVModel model = new ADVModel();
         model.setOpCode((byte) opCode);
         model.setNetworkId(networkId);
@@ -130,7 +134,7 @@ public class Air {
         model.setMacAddress(mac);
         model.setProductId(productId);
         model.setFirmwareId(firmwareId);
-        model.setParam(params);
+        model.setParam(bytes(params));
         model.setCrc(new byte[]{0, 0});
         return model;
     }

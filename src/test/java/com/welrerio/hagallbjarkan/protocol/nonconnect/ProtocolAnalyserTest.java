@@ -16,11 +16,7 @@ public class ProtocolAnalyserTest {
 
     private static final List<Integer> NETWORKS = Arrays.asList(0x323447, 0xABCDEF);
 
-    private static ADVModel model(int... values) {
-        byte[] params = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            params[i] = (byte) values[i];
-        }
+    private static ADVModel model(int... params) {
         ADVModel model = new ADVModel();
         model.setOpCode((byte) 0x2A);
         model.setNetworkId(0xABCDEF);
@@ -28,7 +24,7 @@ public class ProtocolAnalyserTest {
         model.setMacAddress(0x80001234);
         model.setProductId(0x0ABC);
         model.setFirmwareId(0x0D);
-        model.setParam(params);
+        model.setParam(Air.bytes(params));
         model.setCrc(new byte[]{0x12, 0x34});
         return model;
     }
