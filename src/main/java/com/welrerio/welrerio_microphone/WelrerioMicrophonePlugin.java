@@ -193,6 +193,7 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
             _maxLevel = voice;
         }
         byte[] finalFft = fft;
+        byte[] originFft = audioFrame.clone();
         // The clamped level and the range seen so far give a fraction, which is scaled by 100 and
         // rounded into the light value.
         int voiceValue = Math.round(NetUtils.countValueFromRangeMin(_minLevel, _maxLevel, 0, 1, voice) * 100);
@@ -201,7 +202,7 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
         handler.post(() -> {
             Messages.MicData micData = new Messages.MicData();
             if (needOriginFft) {
-                micData.setFft(audioFrame);
+                micData.setFft(originFft);
             } else {
                 micData.setFft(finalFft);
             }

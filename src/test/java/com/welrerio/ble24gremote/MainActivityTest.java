@@ -55,6 +55,7 @@ public class MainActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(123, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("com.welrerio.wifi.music.channel", notification.getChannelId());
+        assertEquals("BLE 2.4G Remote is playing music in the background", notification.extras.getString(Notification.EXTRA_TITLE));
         service.onStartCommand(started, 0, 2);
         assertEquals(notification, shadowOf(service).getLastForegroundNotification());
 

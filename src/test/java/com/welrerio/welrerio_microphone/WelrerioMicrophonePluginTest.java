@@ -29,6 +29,7 @@ public class WelrerioMicrophonePluginTest {
 
     /** Every sample the microphone reads, little-endian 16 bit. */
     private volatile short sample = 100;
+    private volatile int reads;
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final Dart dart = new Dart(controller.get());
@@ -50,6 +51,7 @@ public class WelrerioMicrophonePluginTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                reads++;
                 return sizeInBytes;
             }
         });
@@ -116,12 +118,27 @@ public class WelrerioMicrophonePluginTest {
         assertEquals(count, frames.size());
     }
 
+    /** Sleeps, leaving the main looper idle, until the microphone has read that often. */
+    private void awaitReads(int count) {
+        while (reads < count) {
+            sleep();
+        }
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void startForOriginFftSendsTheRecordedBytes() {
         sample = 0x1234;
         dart.send(API + "startForOriginFft", null);
-        byte[] fft = (byte[]) nextFrame(0x34).get("fft");
+        // The next frames are read before the main thread sends the first one.
+        awaitReads(1);
+        sample = 0x0101;
+        awaitReads(reads + 2);
+        Dart.idle();
+        byte[] fft = (byte[]) ((Map<String, Object>) frames.get(0)).get("fft");
+        assertEquals(0x34, fft[0]);
         assertEquals(0x12, fft[1]);
+        nextFrame(0x01);
         dart.send(API + "stop", null);
     }
 

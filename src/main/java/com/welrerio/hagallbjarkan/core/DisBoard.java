@@ -87,8 +87,6 @@ public class DisBoard {
     public void addHandler(BaseHandler... baseHandlers) {
         lockUtils.writeLock(() -> {
             for (BaseHandler base : baseHandlers) {
-                // Entries in scheduledFutures are never removed, so a handler once added is
-                // skipped here even after removeHandler.
                 if (this.baseHandlers.contains(base) || scheduledFutures.containsKey(base)) {
                     continue;
                 }
@@ -142,7 +140,7 @@ public class DisBoard {
                     next.onRemove();
                     baseHandler.setHandlerStatus(BaseHandler.HandlerStatus.REMOVE);
                     // 关闭这个任务
-                    List<ScheduledFuture<?>> scheduledFutures = this.scheduledFutures.get(baseHandler);
+                    List<ScheduledFuture<?>> scheduledFutures = this.scheduledFutures.remove(baseHandler);
                     if (scheduledFutures != null) {
                         for (ScheduledFuture<?> scheduledFuture : scheduledFutures) {
                             // cancel(true) may interrupt a run in progress.

@@ -104,6 +104,15 @@ public class DisBoardTest {
         int checks = passing.checks.get();
         Thread.sleep(100);
         assertEquals(checks, passing.checks.get());
+
+        // Added again, it works like a new handler.
+        board.removeHandler(taking);
+        seen.clear();
+        board.addHandler(passing);
+        assertSame(passing, board.summon(Passing.class));
+        Air.deliver(advert);
+        assertEquals(List.of("last", "passing"), seen);
+        Air.await(() -> passing.checks.get() > checks + 1);
     }
 
     @Test

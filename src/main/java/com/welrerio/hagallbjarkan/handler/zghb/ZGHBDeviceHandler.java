@@ -361,8 +361,8 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     /**
-     * Opens a separate link on the OTA service and waits until it connects or closes. Returns null
-     * on close or on an exception while waiting.
+     * Opens a separate link on the OTA service and waits until it connects, drops or closes.
+     * Returns null on a drop, a close or an exception while waiting.
      */
     private HBConnection connect(ZGHBDevice device) {
         final ResultFuture<Boolean> future = new ResultFuture<>();
@@ -381,7 +381,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
             @Override
             public void onDisconnected() {
-                // ignore
+                future.setValue(false);
             }
 
             @Override
@@ -431,10 +431,9 @@ public class ZGHBDeviceHandler extends BaseHandler {
         } else {
             chunkNum = (data.length / chunkSize) + 1;
         }
-        // This is the integer percent for each acknowledged block: 5 chunks give 20 and 3 chunks
-        // give 33. Empty data makes chunkNum 0, so this division throws and startOTA reports
-        // DISCONNECT.
-        final int threshold = 100 / chunkNum;
+        // Progress is the integer percent of blocks acknowledged: 5 chunks give 0, 20, 40, 60
+        // and 80. Empty data makes chunkNum 0, so copying the first block throws and startOTA
+        // reports DISCONNECT.
         int blockNumber = 0x00;
         int ackNumber;
         byte[] bytes;
@@ -465,7 +464,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             // The device acknowledges with a big-endian block number in the first two payload
             // bytes, and the next block sent is the one after it.
             ackNumber = ((payload[0] & 0xff) << 8) | (payload[1] & 0xff);
-            otaCallback.onProgress(ackNumber * threshold);
+            otaCallback.onProgress(ackNumber * 100 / chunkNum);
             blockNumber = ackNumber + 1;
         } while (blockNumber < chunkNum);
         return true;

@@ -192,6 +192,30 @@ public class ZGHBDeviceHandlerTest {
     }
 
     @Test
+    public void startOtaReportsThePercentOfBlocksPastOneHundred() {
+        otaLight(0, new ArrayList<>());
+        Progress progress = new Progress();
+        // 120 blocks of 16 bytes.
+        handler.startOTA(MAC, new byte[1920], progress);
+        Air.await(() -> progress.calls.contains("complete"));
+        assertEquals(121, progress.calls.size());
+        assertEquals(50, progress.calls.get(60));
+        assertEquals(99, progress.calls.get(119));
+    }
+
+    @Test
+    public void startOtaFailsWhenTheLightRefusesTheLink() {
+        light.refuse = true;
+        Progress progress = new Progress();
+        new Thread(() -> handler.startOTA(MAC, new byte[40], progress)).start();
+        Air.await(() -> !progress.calls.isEmpty());
+        assertEquals(Collections.singletonList(OTAException.DISCONNECT), progress.calls);
+        // The failed update leaves the handler free for the next write.
+        light.refuse = false;
+        assertEquals(true, Air.first(handler.write(MAC, (byte) 1, new byte[]{1})));
+    }
+
+    @Test
     public void startOtaFailsWhenStepOneIsRefused() {
         otaLight(1, new ArrayList<>());
         Progress progress = new Progress();
