@@ -59,6 +59,7 @@ public class MusicDataManager {
       music.setName(name);
       musics.add(music);
     }
+    cursor.close();
     return musics;
   }
 

@@ -88,9 +88,11 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
       Uri uri = Uri.parse(dataSource.getUrl());
       if (uri.getScheme() != null && uri.getScheme().equals("content")) {
         // content URIs, such as those returned by getMusics, are opened through the
-        // ContentResolver as a file descriptor instead of being passed as a path.
-        ParcelFileDescriptor descriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r");
-        mMediaPlayer.setDataSource(descriptor.getFileDescriptor());
+        // ContentResolver as a file descriptor instead of being passed as a path. The player keeps
+        // its own copy, so the descriptor is closed once it is set.
+        try (ParcelFileDescriptor descriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r")) {
+          mMediaPlayer.setDataSource(descriptor.getFileDescriptor());
+        }
       } else {
         mMediaPlayer.setDataSource(dataSource.getUrl());
       }
@@ -111,9 +113,9 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     if (isRegisterVisualizer) {
       releaseVisualizer();
     }
-    // Pause is reported even when the player was not playing.
+    // Pause is reported even when the player was not playing, or not yet made.
     sendStateChange(Messages.AudioState.pause, "");
-    if (mMediaPlayer.isPlaying()) {
+    if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
       mMediaPlayer.pause();
       if (isRegisterPosition) {
         mHandler.removeMessages(4);
@@ -353,11 +355,11 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
@@ -28,6 +29,8 @@ import java.util.function.BiConsumer;
  * and completes each write later on its own thread, then hands what was written to the answer.
  */
 public class ZGLight {
+
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final List<byte[]> written = new CopyOnWriteArrayList<>();
     public final List<UpperTransportLayer> frames = new CopyOnWriteArrayList<>();
@@ -85,6 +88,11 @@ public class ZGLight {
                     answer.accept(characteristic.getUuid(), value);
                 });
             }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                air.execute(() -> callback.onDescriptorWrite(g, descriptor, status));
+            }
         });
         air.execute(() -> {
             if (refuse) {
@@ -99,9 +107,15 @@ public class ZGLight {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(write, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(read, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         shadow.allowCharacteristicNotification(notify);
         return service;
+    }
+
+    /** What the app wrote to the characteristic's client configuration, null if nothing. */
+    public byte[] clientConfig(UUID service, UUID characteristic) {
+        return gatt.getService(service).getCharacteristic(characteristic).getDescriptor(CLIENT_CONFIG).getValue();
     }
 
     /** Sends a value as a notification of the characteristic. */

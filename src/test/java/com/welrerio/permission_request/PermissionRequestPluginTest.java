@@ -11,6 +11,8 @@ import android.provider.Settings;
 import com.welrerio.ble24gremote.MainActivity;
 import com.welrerio.testing.Dart;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,19 @@ public class PermissionRequestPluginTest {
         assertNull(result.get());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(true, result.get());
+    }
+
+    @Test
+    public void afterAConfigurationChangeGoSettingAnswersThroughTheNewActivity() {
+        PermissionRequestPlugin plugin = (PermissionRequestPlugin) activity.getFlutterEngine().getPlugins().get(PermissionRequestPlugin.class);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityPluginBinding binding = new ActivityPluginBinding(next);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(binding);
+        AtomicReference<Object> result = dart.invoke("permission_request", "goSetting", null);
+        assertEquals(1000, shadowOf(next).getNextStartedActivityForResult().requestCode);
+        binding.onActivityResult(1000, Activity.RESULT_CANCELED, null);
         assertEquals(true, result.get());
     }
 }

@@ -2,6 +2,7 @@ package com.welrerio.welrerio_audio_player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welrerio.ble24gremote.MainActivity;
 import com.welrerio.testing.Dart;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,6 +120,9 @@ public class WelrerioAudioPlayerPluginTest {
 
     /** Stands in for the phone's media store: three tracks, and each track's file. */
     public static class MediaStoreProvider extends ContentProvider {
+        static Cursor lastCursor;
+        static ParcelFileDescriptor lastDescriptor;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -130,6 +136,7 @@ public class WelrerioAudioPlayerPluginTest {
             cursor.addRow(new Object[]{7, "Night", "<unknown>", "Album", 1000, 3000, "night.mp3"});
             cursor.addRow(new Object[]{8, "Silence", "Someone", "Album", 10, 0, "silence.mp3"});
             cursor.addRow(new Object[]{9, "Tune", "Singer", "Album", 2000, 4000, "tune.v2.flac"});
+            lastCursor = cursor;
             return cursor;
         }
 
@@ -139,6 +146,7 @@ public class WelrerioAudioPlayerPluginTest {
                 ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(File.createTempFile("track", ".mp3"), ParcelFileDescriptor.MODE_READ_ONLY);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(), 0, 0x7ffffffffffffffL),
                         new ShadowMediaPlayer.MediaInfo(3000, 0));
+                lastDescriptor = descriptor;
                 return descriptor;
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
@@ -181,9 +189,12 @@ public class WelrerioAudioPlayerPluginTest {
         JsonObject tune = JsonParser.parseString((String) musics.get(1)).getAsJsonObject();
         assertEquals("Singer", tune.get("singer").getAsString());
         assertEquals("tune.v2", tune.get("name").getAsString());
+        assertTrue(MediaStoreProvider.lastCursor.isClosed());
 
         dart.send(API + "registerStateChangedListener", null);
         assertEquals(map("result", map("isSuccess", true)), setDataSource(night.get("url").getAsString(), false));
+        // The player keeps its own copy of the file descriptor.
+        assertFalse(MediaStoreProvider.lastDescriptor.getFileDescriptor().valid());
         dart.send(API + "play", null);
         assertEquals(state(0, ""), states.get(0));
     }
@@ -252,5 +263,20 @@ public class WelrerioAudioPlayerPluginTest {
         controller.restart().resume();
         Dart.idle();
         assertEquals(Arrays.asList(map("lifeState", 1), map("lifeState", 0)), life);
+
+        // After a configuration change the plug-in follows the new activity.
+        WelrerioAudioPlayerPlugin plugin = (WelrerioAudioPlayerPlugin) controller.get().getFlutterEngine().getPlugins().get(WelrerioAudioPlayerPlugin.class);
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(next.get()));
+        // Added to a started activity, the plug-in hears its start at once.
+        Dart.idle();
+        life.clear();
+        controller.pause().stop();
+        controller.restart().resume();
+        next.pause().stop();
+        Dart.idle();
+        assertEquals(Arrays.asList(map("lifeState", 1)), life);
+        next.destroy();
     }
 }

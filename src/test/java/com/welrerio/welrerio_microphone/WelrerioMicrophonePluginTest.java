@@ -2,10 +2,14 @@ package com.welrerio.welrerio_microphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welrerio.ble24gremote.MainActivity;
 import com.welrerio.testing.Dart;
+import com.welrerio.welrerio_microphone.plugin.MicrophoneInput;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ public class WelrerioMicrophonePluginTest {
     /** Every sample the microphone reads, little-endian 16 bit. */
     private volatile short sample = 100;
     private volatile int reads;
+    private volatile boolean failing;
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final Dart dart = new Dart(controller.get());
@@ -45,6 +50,9 @@ public class WelrerioMicrophonePluginTest {
                 for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
                     audioData[i] = (byte) sample;
                     audioData[i + 1] = (byte) (sample >> 8);
+                }
+                if (failing) {
+                    throw new IllegalStateException("the microphone is taken");
                 }
                 try {
                     Thread.sleep(5);
@@ -165,5 +173,37 @@ public class WelrerioMicrophonePluginTest {
         Dart.idle();
         dart.send(API + "stop", null);
         assertEquals(Arrays.asList(Collections.singletonMap("lifeState", 1), Collections.singletonMap("lifeState", 0)), life);
+    }
+
+    @Test
+    public void aRecorderThatFailsEndsTheRecordingSoTheNextStartRecords() {
+        failing = true;
+        MicrophoneInput input = new MicrophoneInput(frame -> {
+        });
+        input.start();
+        for (int i = 0; i < 300 && input.isRunning(); i++) {
+            sleep();
+        }
+        assertFalse(input.isRunning());
+        failing = false;
+        input.start();
+        awaitReads(reads + 1);
+        input.stop();
+    }
+
+    @Test
+    public void afterAConfigurationChangeTheNewActivityIsFollowed() {
+        WelrerioMicrophonePlugin plugin = (WelrerioMicrophonePlugin) controller.get().getFlutterEngine().getPlugins().get(WelrerioMicrophonePlugin.class);
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(next.get()));
+        dart.send(API + "start", null);
+        controller.pause().stop();
+        controller.restart().resume();
+        next.pause().stop();
+        Dart.idle();
+        dart.send(API + "stop", null);
+        assertEquals(Collections.singletonList(Collections.singletonMap("lifeState", 1)), life);
+        next.destroy();
     }
 }

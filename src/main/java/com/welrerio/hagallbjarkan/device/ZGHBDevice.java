@@ -197,7 +197,8 @@ public class ZGHBDevice extends BaseDevice {
                 int end = b + length;
                 // 在本段内查找可识别的AD TYPE
                 int offset = b;
-                // Searches for a recognised type at each offset up to end. Reads past the array
+                // Reads the type byte that follows the length byte; an unrecognised type skips the
+                // whole structure, so payload bytes are never read as a type. Reads past the array
                 // throw and leave through the catch block below.
                 while (offset < end) {
                     // AD TYPE
@@ -270,7 +271,7 @@ public class ZGHBDevice extends BaseDevice {
                         deviceName = new String(scanRecord, offset + 2, length - 1);
                         break;
                     }
-                    offset++;
+                    break;
                 }
 
                 // next

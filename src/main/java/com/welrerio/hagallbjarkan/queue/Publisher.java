@@ -3,6 +3,7 @@ package com.welrerio.hagallbjarkan.queue;
 import android.util.Log;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -109,7 +110,7 @@ public class Publisher<T> {
                             if (data != null)
                                 publish(data);
                         } catch (Throwable ex) {
-                            Log.e(TAG, ex.getMessage());
+                            Log.e(TAG, Objects.toString(ex.getMessage()));
                         }
                     }
 

@@ -120,6 +120,9 @@ public class DeviceScanner {
         // Null filters report every device; report delay 0 delivers results one at a time through
         // onScanResult. With no scanner, nothing starts and observers hear nothing.
         synchronized (this) {
+            // A scanner booted again after shutdown reports again.
+            this.shutdown = false;
+
             // 获取扫描仪
             BluetoothLeScanner scanner = BleComponentUtils.getScanner(context);
 

@@ -54,8 +54,9 @@ public class BleScanner {
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(final int callbackType, final ScanResult result) {
-            synchronized (BleScanner.class) {
-                // Guards against results that arrive after stopScan cleared the listener.
+            synchronized (BleScanner.this) {
+                // Same lock as stopScan, so the listener cannot be cleared between the check and
+                // the call; results that arrive after stopScan are dropped.
                 if (bleScanCallback != null) {
                     bleScanCallback.onScanResult(result);
                 }
@@ -72,7 +73,7 @@ public class BleScanner {
 
         @Override
         public void onScanFailed(final int errorCode) {
-            synchronized (BleScanner.class) {
+            synchronized (BleScanner.this) {
                 if (bleScanCallback != null) {
                     bleScanCallback.onScanFailed(errorCode);
                 }

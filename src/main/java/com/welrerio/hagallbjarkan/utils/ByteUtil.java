@@ -47,7 +47,7 @@ public class ByteUtil {
      */
     public static int bitGet(int num, int offset) {
         int temp = num & (1 << offset);
-        temp = temp >> offset;
+        temp = temp >>> offset;
         return temp == 1 ? 1 : 0;
     }
 

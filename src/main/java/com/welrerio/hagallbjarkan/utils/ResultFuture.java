@@ -12,7 +12,7 @@ public class ResultFuture<T> {
     private Throwable throwable;
 
     /**
-     * The first setValue or setThrowable wins, and later calls are ignored.
+     * The first setValue or setThrowable wins, and later calls are ignored. Every waiter is woken.
      */
     public void setValue(T value) {
 
@@ -22,7 +22,7 @@ public class ResultFuture<T> {
             }
             this.obj = value;
             done = true;
-            notify();
+            notifyAll();
         }
     }
 
@@ -33,7 +33,7 @@ public class ResultFuture<T> {
             }
             this.throwable = throwable;
             done = true;
-            notify();
+            notifyAll();
         }
     }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * Reads 16-bit PCM from the microphone on its own thread. It hands the whole buffer to the
- * listener after every read until stopped.
+ * listener after every full read until stopped.
  */
 public class MicrophoneInput implements Runnable {
 
@@ -23,7 +23,7 @@ public class MicrophoneInput implements Runnable {
     private int bufferSize = 0;
 
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
     int mTotalSamples = 0;
 
     private final MicrophoneInputListener mListener;
@@ -101,6 +101,8 @@ public class MicrophoneInput implements Runnable {
 
             while (mRunning) {
                 int n = recorder.read(buffer, 0, buffer.length);
+                // An error code or a short read, as when stop halts the recorder, is no frame.
+                if (n < buffer.length) continue;
                 // With a byte array, read returns a byte count, so this total counts bytes.
                 mTotalSamples += n;
                 mListener.processAudioFrame(buffer);
@@ -112,7 +114,9 @@ public class MicrophoneInput implements Runnable {
             recorder = null;
 
         } catch (Throwable e) {
-
+            // A recorder that fails to start or read ends the recording, so start can run again.
+            Log.e(TAG, "run: ", e);
+            mRunning = false;
         }
     }
 

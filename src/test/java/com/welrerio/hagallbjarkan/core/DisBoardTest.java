@@ -14,6 +14,8 @@ import android.content.Context;
 import com.welrerio.hagallbjarkan.Air;
 import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
+import com.welrerio.hagallbjarkan.scan.DeviceScanner;
+import com.welrerio.hagallbjarkan.scan.ScanObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,24 @@ public class DisBoardTest {
         assertTrue(shadowOf(Air.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         Air.deliver(advert);
         assertEquals(List.of("passing shutdown"), seen);
+
+        // A scanner booted again after its shutdown reports again.
+        DeviceScanner scanner = new DeviceScanner();
+        List<ScanResult> scans = new ArrayList<>();
+        scanner.addEvent(new ScanObserver() {
+            @Override
+            public void onScan(ScanResult result) {
+                scans.add(result);
+            }
+
+            @Override
+            public void onException(Throwable throwable) {
+            }
+        });
+        scanner.boot(context);
+        scanner.shutdown(context);
+        scanner.boot(context);
+        Air.deliver(advert);
+        assertEquals(List.of(advert), scans);
     }
 }

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.welrerio.hagallbjarkan.gatt.ConnectCallback;
 import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
+import java.util.Objects;
+
 /**
  * Turns connection callbacks into one Boolean result. onConnected completes it with true and
  * onClose with false. onConnecting and onDisconnected only log.
@@ -43,7 +45,7 @@ public class ConnectionFuture implements ConnectCallback {
         try {
             return future.getValue();
         } catch (Throwable e) {
-            Log.i(TAG, e.getMessage());
+            Log.i(TAG, Objects.toString(e.getMessage()));
         }
         return false;
     }

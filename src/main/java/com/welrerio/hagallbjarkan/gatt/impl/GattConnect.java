@@ -95,7 +95,7 @@ public class GattConnect extends BluetoothGattCallback {
                                 // notify.
                                 autoConnectLock.wait();
                             } catch (InterruptedException e) {
-                                Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+                                Log.i(TAG, Objects.toString(e.getMessage()));
                             }
                         }
                     }
@@ -146,7 +146,8 @@ public class GattConnect extends BluetoothGattCallback {
 
             this.CURRENT_STATE = newState;
             // Only a successful connect starts discovery. Any other status or state reports
-            // onDisconnected without closing the gatt or setting isDisconnect.
+            // onDisconnected without setting isDisconnect; with autoConnect the dropped gatt is
+            // closed and the reconnect thread woken to connect again.
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (gatt.discoverServices()) {
                     Log.i(TAG, "discovery succeed.");
@@ -157,6 +158,12 @@ public class GattConnect extends BluetoothGattCallback {
                     Log.i(TAG, "discovery failed.");
                 }
             } else {
+                if (autoConnect) {
+                    synchronized (autoConnectLock) {
+                        gatt.close();
+                        autoConnectLock.notifyAll();
+                    }
+                }
                 // 断开回调
                 onDisconnect();
             }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -28,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class HBConnectionImpl extends BluetoothGattCallback implements HBConnection {
     private static final String TAG = HBConnectionImpl.class.getName();
+    // Client characteristic configuration: the peer sends notifications once it is written.
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private ConnectCallback mConnectCallback;
     private ReceiveCallback mReceiveCallback;
     private final Map<UUID, BluetoothGattService> mServices = new HashMap<>();
@@ -47,6 +50,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
      * 256 granted gives 252.
      */
     private int MTU = 256;
+    private int requestMtu = 256;
     private int state;
     private boolean isDisconnected = false;
     private boolean enableConnect = true;
@@ -56,12 +60,14 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     }
 
     /**
-     * Common teardown: fails every queued write, closes the GATT, wakes the reconnect thread and
-     * reports the drop. It runs for user disconnects and link failures alike.
+     * Common teardown: marks the link disconnected, fails every queued write, closes the GATT,
+     * wakes the reconnect thread and reports the drop. It runs for user disconnects and link
+     * failures alike.
      */
     private void onDisconnected() {
         synchronized (this) {
             Log.i(TAG, "onDisconnected.");
+            state = BluetoothProfile.STATE_DISCONNECTED;
             notifyWriteFutureDisconnect();
             releaseConnection();
             // Wakes the reconnect loop started in connect().
@@ -101,8 +107,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
-            // Overwrites any value from setMtu(), so the requested size is always 256.
-            MTU = 256;
+            // Restores the size to request, 256 unless setMtu() chose another, since MTU holds the
+            // usable payload of the previous link.
+            MTU = requestMtu;
             if (status != BluetoothGatt.GATT_SUCCESS || isDisconnected) {
                 onDisconnected();
                 return;
@@ -133,7 +140,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             MTU = mtu - 4;
 
             // If either UUID is unset, or the service or characteristic is absent, notification
-            // setup is skipped and the connection is still reported connected.
+            // setup is skipped and the connection is still reported connected. When the
+            // characteristic has a client configuration descriptor, the peer is asked to notify and
+            // onDescriptorWrite reports the connection.
             if (null != notifyServiceUuId && null != notifyCharacteristicUuId) {
                 BluetoothGattService service = mServices.get(notifyServiceUuId);
                 if (null != service) {
@@ -141,6 +150,14 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                     if (null != characteristic) {
                         if (gatt.setCharacteristicNotification(characteristic, true)) {
                             Log.i(TAG, " enable notification succeed.");
+                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+                            if (null != descriptor) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                if (!gatt.writeDescriptor(descriptor)) {
+                                    onDisconnected();
+                                }
+                                return;
+                            }
                         } else {
                             onDisconnected();
                             Log.i(TAG, " enable notification failed.");
@@ -151,6 +168,25 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             }
             state = BluetoothGatt.STATE_CONNECTED;
             // Restores the full budget, so a later drop gets all its retries again.
+            attemptConnect.set(initAttemptConnect);
+            if (null != mConnectCallback) {
+                mConnectCallback.onConnected();
+            }
+        }
+    }
+
+    /**
+     * Ends the setup that onMtuChanged began by asking the peer to notify, as onMtuChanged does
+     * when there is nothing to ask.
+     */
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        synchronized (this) {
+            if (status != BluetoothGatt.GATT_SUCCESS || isDisconnected) {
+                onDisconnected();
+                return;
+            }
+            state = BluetoothGatt.STATE_CONNECTED;
             attemptConnect.set(initAttemptConnect);
             if (null != mConnectCallback) {
                 mConnectCallback.onConnected();
@@ -218,7 +254,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     @Override
     public void setMtu(int mtu) {
-        // Replaced on the next onServicesDiscovered and onMtuChanged.
+        // Requested on every connection; MTU is replaced on the next onMtuChanged.
+        requestMtu = mtu;
         MTU = mtu;
     }
 
@@ -281,7 +318,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                                     return;
                                 }
                             } catch (InterruptedException e) {
-                                Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+                                Log.i(TAG, Objects.toString(e.getMessage()));
                             }
                         }
                     }
@@ -306,6 +343,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     }
 
     private void releaseConnection() {
+        // Nothing to close before the first connect().
+        if (null == mGatt) return;
         mGatt.disconnect();
         mGatt.close();
     }
@@ -366,7 +405,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     /**
      * The head is the write whose completion just arrived, so it resolves true. The next write is
-     * then started and, once started, put back at the head so the next completion resolves it.
+     * then started and, once started, put back at the head so the next completion resolves it. A
+     * write that cannot start has already failed; it goes back at the head only so that the
+     * recursive call drops it, its true ignored, and starts the one after it.
      */
     private void writeNext() {
         Writer writer = writeMessagesQueue.pollFirst();
@@ -375,7 +416,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             writer = writeMessagesQueue.pollFirst();
             if (null != writer) {
                 if (!writeValue(writer)) {
-                    writeMessagesQueue.removeFirst();
+                    writeMessagesQueue.addFirst(writer);
                     writeNext();
                 } else {
                     writeMessagesQueue.addFirst(writer);

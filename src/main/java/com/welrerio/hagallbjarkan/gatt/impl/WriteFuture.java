@@ -91,7 +91,7 @@ public class WriteFuture<T> {
                 }
                 return obj;
             } catch (InterruptedException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, Objects.toString(e.getMessage()));
             }
             return null;
         }

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -195,7 +196,7 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
                 final NonConnectHBDevice cache = future.future.getValue(25 * 1000);
                 emitter.onNext(cache);
             } catch (Throwable t) {
-                Log.i(TAG, t.getMessage());
+                Log.i(TAG, Objects.toString(t.getMessage()));
                 emitter.onError(new ProvisionException(4));
             } finally {
                 // Runs on every path; removing an entry that notifyFuture already removed, or a

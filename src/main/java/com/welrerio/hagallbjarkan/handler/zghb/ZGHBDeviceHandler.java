@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -396,7 +397,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             }
             return connection;
         } catch (Throwable throwable) {
-            Log.e(TAG, throwable.getMessage());
+            Log.e(TAG, Objects.toString(throwable.getMessage()));
         }
         return null;
     }
@@ -530,7 +531,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     }
                     onComplete(connection, otaCallback);
                 } catch (Throwable throwable) {
-                    Log.i(TAG, throwable.getMessage());
+                    Log.i(TAG, Objects.toString(throwable.getMessage()));
                     // Timeouts and any other throw from a step end up here and are reported as
                     // DISCONNECT.
                     onFailed(connection, otaCallback, OTAException.DISCONNECT);

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -196,6 +197,6 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
 
     @Override
     public void onException(Throwable throwable) {
-        Log.i(TAG, throwable.getMessage());
+        Log.i(TAG, Objects.toString(throwable.getMessage()));
     }
 }

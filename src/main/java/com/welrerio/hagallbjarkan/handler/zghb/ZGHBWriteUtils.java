@@ -32,13 +32,14 @@ public class ZGHBWriteUtils {
     }
 
     /**
-     * Sent as a single write to the OTA characteristic, without MTU segmentation.
+     * Sent as a single write to the OTA characteristic, without MTU segmentation. A failed or null
+     * result returns false.
      */
     public static boolean writeOTA(int opCode, byte[] payload, HBConnection connection) {
         byte[] data = OTAProtocol.create(opCode, payload);
 
         Boolean writeResult = connection.write(Service.OTA_SERVICE_UUID, Service.OTA_WRITE_UUID, data).join();
 
-        return writeResult;
+        return writeResult != null && writeResult;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
 import com.welrerio.hagallbjarkan.Air;
@@ -82,8 +83,19 @@ public class ZGHBDeviceHandlerTest {
         assertEquals(0x31, sent.getCmdId());
         assertArrayEquals(data, sent.getPayload());
         assertTrue(events.statuses.contains(Status.CONNECTED));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, light.clientConfig(Service.SERVICE_UUID, Service.READ_UUID));
 
         assertEquals("Not found device.", Air.errorOf(handler.request("000000000000", (byte) 1, (byte) 1, data)));
+    }
+
+    @Test
+    public void advertStructuresAreToldApartByTheirTypeByteAlone() {
+        // The complete name "ZG1", then a TX power of 9 dBm, the name's type value.
+        byte[] record = Arrays.copyOf(Air.zgRecord(MAC, 0x44), 42);
+        System.arraycopy(Air.bytes(4, 0x09, 'Z', 'G', '1', 2, 0x0A, 9), 0, record, 34, 8);
+        ZGHBDevice parsed = ZGHBDevice.newDevice(record, Air.advert(device, record));
+        assertEquals("ZG1", parsed.getDeviceName());
+        assertEquals(0x44, parsed.getProductId());
     }
 
     @Test
@@ -227,5 +239,11 @@ public class ZGHBDeviceHandlerTest {
         handler.startOTA("000000000000", new byte[40], unknown);
         Air.await(() -> !unknown.calls.isEmpty());
         assertEquals("Not found device.", ((Throwable) unknown.calls.get(0)).getMessage());
+
+        light.writeStatus = BluetoothGatt.GATT_FAILURE;
+        Progress refused = new Progress();
+        handler.startOTA(MAC, new byte[40], refused);
+        Air.await(() -> !refused.calls.isEmpty());
+        assertEquals(Collections.singletonList(OTAException.WRITE_FAILED), refused.calls);
     }
 }
