@@ -94,7 +94,7 @@ public class DisBoard {
                 base.onAdd();
                 base.setHandlerStatus(BaseHandler.HandlerStatus.ADD);
                 // 查看方法上是否有需要定期执行的任务，然后绑定到执行器里面
-                List<ScheduledFuture<?>> tmp = new LinkedList<>();
+                List<ScheduledFuture<?>> futures = new LinkedList<>();
                 // Only methods declared on the handler's own class are scanned, not inherited
                 // ones.
                 Method[] methods = base.getClass().getDeclaredMethods();
@@ -118,9 +118,9 @@ public class DisBoard {
                             }
                         }
                     }), 0, milliseconds, TimeUnit.MILLISECONDS);
-                    tmp.add(future);
+                    futures.add(future);
                 }
-                scheduledFutures.put(base, tmp);
+                scheduledFutures.put(base, futures);
             }
         });
     }
@@ -153,14 +153,14 @@ public class DisBoard {
         });
     }
 
-    public void start(Context context, final Consumer<Throwable> called) {
+    public void start(Context context, final Consumer<Throwable> consumer) {
         lockUtils.writeLock(() -> {
             // A second start is ignored and keeps the first consumer.
             if (isStart) {
                 return;
             }
             isStart = true;
-            consumer = called;
+            this.consumer = consumer;
             deviceScanner = new DeviceScanner();
             deviceScanner.addEvent(observer);
             deviceScanner.boot(context);

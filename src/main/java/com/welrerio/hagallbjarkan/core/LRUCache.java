@@ -47,10 +47,9 @@ public class LRUCache<K, V> {
             return null;
         }
         Node<K, V> node = headNode.prev;
-        Node<K, V> tmp;
-        tmp = node.prev;
-        tmp.next = headNode;
-        headNode.prev = tmp;
+        Node<K, V> last = node.prev;
+        last.next = headNode;
+        headNode.prev = last;
         node.prev = null;
         node.next = null;
         return node;
@@ -65,11 +64,11 @@ public class LRUCache<K, V> {
             headNode.prev = node;
             return;
         }
-        Node<K, V> node1 = headNode.next;
+        Node<K, V> first = headNode.next;
         headNode.next = node;
         node.prev = headNode;
-        node.next = node1;
-        node1.prev = node;
+        node.next = first;
+        first.prev = node;
     }
 
     public int size() {
@@ -137,18 +136,18 @@ public class LRUCache<K, V> {
                 // Evicting before the insert keeps size at or below capacity. For example, with
                 // capacity 2 and keys A and B, caching C drops A and passes it to biConsumer.
                 if (capacity == index.size()) {
-                    Node<K, V> node2 = removeLast();
-                    if (node2 != null) {
-                        Log.i(TAG, node2.key + " " + node2.value);
-                        index.remove(node2.key);
+                    Node<K, V> eldest = removeLast();
+                    if (eldest != null) {
+                        Log.i(TAG, eldest.key + " " + eldest.value);
+                        index.remove(eldest.key);
                     }
-                    if (node2 != null) {
-                        biConsumer.accept(node2.key, node2.value);
+                    if (eldest != null) {
+                        biConsumer.accept(eldest.key, eldest.value);
                     }
                 }
-                Node<K, V> node1 = new Node<>(id, value);
-                index.put(node1.key, node1);
-                addFirst(node1);
+                Node<K, V> newNode = new Node<>(id, value);
+                index.put(newNode.key, newNode);
+                addFirst(newNode);
             }
         }
     }

@@ -210,19 +210,19 @@ public class ZGHBDevice extends BaseDevice {
                     } else if (type == 0xff && length == 30) {
                         // 厂商自定义格式
                         // CompanyID 23123 -> 0x5A53
-                        int ID = (scanRecord[offset + 3] & 0xFF) << 8 | (scanRecord[offset + 4] & 0xFF);
+                        int companyId = (scanRecord[offset + 3] & 0xFF) << 8 | (scanRecord[offset + 4] & 0xFF);
 
                         // Only company IDs 23123 and 23124 are accepted. Any other manufacturer
                         // data leaves zghbDevice as it was. If several matching structures appear,
                         // the last one wins.
-                        if (ID == 23123 || ID == 23124) {
+                        if (companyId == 23123 || companyId == 23124) {
                             zghbDevice = new ZGHBDevice(scanResult);
                             zghbDevice.setDeviceName(scanResult.getDevice().getName());
                             // Layout from offset: +2 sta, +3..+4 company ID (big-endian), +5
                             // bleVersion, +6..+11 mac, +12..+13 productId, +14 firmware, +15 LED
                             // version.
                             zghbDevice.setSta(scanRecord[offset + 2] & 0xFF);
-                            zghbDevice.setManufacturer(ID);
+                            zghbDevice.setManufacturer(companyId);
                             zghbDevice.setBleVersion(scanRecord[offset + 5] & 0xFF);
                             // The advertised six-byte mac replaces the scan address that the
                             // constructor set.
@@ -253,16 +253,16 @@ public class ZGHBDevice extends BaseDevice {
                                 System.arraycopy(scanRecord, offset + 18, state, 0, length - 19);
                                 zghbDevice.setState(state);
 
-                                byte[] test = new byte[2];
-                                test[0] = scanRecord[offset + 29];
-                                test[1] = scanRecord[offset + 30];
-                                zghbDevice.setRfu(test);
+                                byte[] rfu = new byte[2];
+                                rfu[0] = scanRecord[offset + 29];
+                                rfu[1] = scanRecord[offset + 30];
+                                zghbDevice.setRfu(rfu);
                             } else {
                                 // Before version 5, everything after the LED version is rfu:
                                 // length - 15 = 15 bytes, +16 through +30.
-                                byte[] test = new byte[length - 15];
-                                System.arraycopy(scanRecord, offset + 16, test, 0, length - 15);
-                                zghbDevice.setRfu(test);
+                                byte[] rfu = new byte[length - 15];
+                                System.arraycopy(scanRecord, offset + 16, rfu, 0, length - 15);
+                                zghbDevice.setRfu(rfu);
                             }
                         }
                         break;

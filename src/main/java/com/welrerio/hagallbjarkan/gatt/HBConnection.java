@@ -13,7 +13,7 @@ import java.util.UUID;
  */
 public interface HBConnection {
 
-    void connect(Context context, boolean autoConnect, int timeout, BluetoothDevice device);
+    void connect(Context context, boolean autoReconnect, int attempt, BluetoothDevice device);
 
     void disconnect();
 

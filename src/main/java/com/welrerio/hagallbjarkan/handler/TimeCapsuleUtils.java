@@ -18,10 +18,10 @@ public class TimeCapsuleUtils<K, T> {
      * Idle time in ms after which forEach visits an entry. With 10000, an entry last touched at
      * 1000 is visited from 11000 on.
      */
-    private final int dig;
+    private final int idleMillis;
 
-    public TimeCapsuleUtils(int dig) {
-        this.dig = dig;
+    public TimeCapsuleUtils(int idleMillis) {
+        this.idleMillis = idleMillis;
     }
 
     /**
@@ -40,10 +40,10 @@ public class TimeCapsuleUtils<K, T> {
                 t.accept(timeCapsule.getObj());
                 return timeCapsule.getObj();
             } else {
-                T capsuleByT = t.get();
-                timeCapsule = new TimeCapsule<>(System.currentTimeMillis(), capsuleByT);
+                T obj = t.get();
+                timeCapsule = new TimeCapsule<>(System.currentTimeMillis(), obj);
                 map.put(k, timeCapsule);
-                return capsuleByT;
+                return obj;
             }
         }
     }
@@ -97,7 +97,7 @@ public class TimeCapsuleUtils<K, T> {
      *                 两个参数，其中K为当前对象的key
      *                 T为当前胶囊的状态，包含上次访问时间，及其具体的对象
      *                 <p>
-     *                 仅遍历距上次访问时间已达到dig的对象，不会移除
+     *                 仅遍历距上次访问时间已达到idleMillis的对象，不会移除
      */
     public void forEach(BiConsumer<K, TimeCapsule<T>> consumer) {
         synchronized (this) {
@@ -105,7 +105,7 @@ public class TimeCapsuleUtils<K, T> {
             for (Map.Entry<K, TimeCapsule<T>> t : map.entrySet()) {
                 // Entries are not removed, so a stale entry is visited on every call until it is
                 // refreshed or removed.
-                if (currentTimeMillis - t.getValue().getLastTime() >= dig) {
+                if (currentTimeMillis - t.getValue().getLastTime() >= idleMillis) {
                     // The consumer runs under this lock. Removing from this map inside it can
                     // break the iteration.
                     consumer.accept(t.getKey(), t.getValue());

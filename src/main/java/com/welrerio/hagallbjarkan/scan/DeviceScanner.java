@@ -46,8 +46,8 @@ public class DeviceScanner {
                 if (result.getScanRecord() == null)
                     return;
 
-                for (ScanObserver event : observers) {
-                    event.onScan(result);
+                for (ScanObserver observer : observers) {
+                    observer.onScan(result);
                 }
             }
         }
@@ -71,9 +71,9 @@ public class DeviceScanner {
 
                 Log.e(TAG, "errorCode : " + errorCode);
 
-                for (ScanObserver event : observers) {
+                for (ScanObserver observer : observers) {
                     // Observers get the platform error code as the exception message.
-                    event.onException(new RuntimeException(String.valueOf(errorCode)));
+                    observer.onException(new RuntimeException(String.valueOf(errorCode)));
                 }
             }
         }
@@ -89,24 +89,24 @@ public class DeviceScanner {
     /**
      * 注册扫描观察者
      *
-     * @param event ScanObserver
+     * @param observer ScanObserver
      */
-    public void addEvent(ScanObserver event) {
+    public void addEvent(ScanObserver observer) {
 
         synchronized (this) {
-            this.observers.add(event);
+            this.observers.add(observer);
         }
     }
 
     /**
      * 移除观察者
      *
-     * @param event ScanObserver
+     * @param observer ScanObserver
      */
-    public void removeEvent(ScanObserver event) {
+    public void removeEvent(ScanObserver observer) {
 
         synchronized (this) {
-            this.observers.remove(event);
+            this.observers.remove(observer);
         }
     }
 

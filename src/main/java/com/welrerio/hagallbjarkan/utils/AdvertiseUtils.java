@@ -23,17 +23,17 @@ public class AdvertiseUtils {
      * Tail of the Bluetooth Base UUID; the caller's hex text must supply the first group of eight
      * hex digits.
      */
-    private static final String UUID = "-0000-1000-8000-00805f9b34fb";
+    private static final String BASE_UUID_SUFFIX = "-0000-1000-8000-00805f9b34fb";
 
     /**
      * 设置
      */
-    private static final AdvertiseSettings startAdvertising;
+    private static final AdvertiseSettings ADVERTISE_SETTINGS;
 
     static {
         // Shared by every advertisement the worker thread starts: low latency, connectable, high
         // transmit power.
-        startAdvertising = new AdvertiseSettings.Builder()
+        ADVERTISE_SETTINGS = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                 .setConnectable(true)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
@@ -61,7 +61,7 @@ public class AdvertiseUtils {
                 byte[] value = values[i];
                 String hexStr = ConvertUtil.byte2HexStr(value, value.length);
                 sb.append(hexStr);
-                builder.addServiceUuid(ParcelUuid.fromString(hexStr + UUID));
+                builder.addServiceUuid(ParcelUuid.fromString(hexStr + BASE_UUID_SUFFIX));
             }
             return builder.build();
         } else {
@@ -81,7 +81,7 @@ public class AdvertiseUtils {
                 byte[] value = values[i];
                 String hexStr = ConvertUtil.byte2HexStr(value, value.length);
                 sb.append(hexStr);
-                builder.addServiceUuid(ParcelUuid.fromString("0000" + hexStr + UUID));
+                builder.addServiceUuid(ParcelUuid.fromString("0000" + hexStr + BASE_UUID_SUFFIX));
             }
             return builder.build();
         } else {
@@ -145,8 +145,8 @@ public class AdvertiseUtils {
         if (thread == null) {
             synchronized (AdvertiseData.class) {
                 if (thread == null) {
-                    BluetoothLeAdvertiser scanner = BleComponentUtils.getAdvertiser(context);
-                    if (scanner == null) {
+                    BluetoothLeAdvertiser advertiser = BleComponentUtils.getAdvertiser(context);
+                    if (advertiser == null) {
                         // The payload stays queued even though no worker was started.
                         throw new NullPointerException("advertiser is null.");
                     } else {
@@ -167,7 +167,7 @@ public class AdvertiseUtils {
                                     }
                                 };
                                 Log.e(TAG, "start advertising.");
-                                scanner.startAdvertising(startAdvertising, data, callback);
+                                advertiser.startAdvertising(ADVERTISE_SETTINGS, data, callback);
                                 try {
                                     // Waits with no time limit for the start result. Only a
                                     // successful start holds the advertisement open.
@@ -185,7 +185,7 @@ public class AdvertiseUtils {
                                     Log.e(TAG, "stop advertising.");
                                     // Runs on success, failure and exception, so each
                                     // advertisement is stopped before the next one starts.
-                                    scanner.stopAdvertising(callback);
+                                    advertiser.stopAdvertising(callback);
                                 }
                             }
                         });

@@ -67,9 +67,9 @@ public class ResultFuture<T> {
             // A timeout, or a wake without a result, is stored as a "time out" error, so later
             // getValue calls rethrow it.
             if (!done) {
-                RuntimeException value = new RuntimeException("time out");
-                setThrowable(value);
-                throw value;
+                RuntimeException error = new RuntimeException("time out");
+                setThrowable(error);
+                throw error;
             }
             return getObj();
         }

@@ -41,9 +41,9 @@ public class GattConnect extends BluetoothGattCallback {
     // gatt Map
     private final Map<UUID, BluetoothGattService> mGattServices = new HashMap<>();
 
-    private int CURRENT_STATE = BluetoothProfile.STATE_DISCONNECTED;
+    private int mCurrentState = BluetoothProfile.STATE_DISCONNECTED;
     // 默认mtu为256
-    private int MTU = 256;
+    private int mMtu = 256;
 
     private void connectGatt(Context context, BluetoothDevice device) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -61,7 +61,7 @@ public class GattConnect extends BluetoothGattCallback {
     }
 
     public GattConnect setMtu(int mtu) {
-        this.MTU = mtu;
+        this.mMtu = mtu;
         return this;
     }
 
@@ -144,7 +144,7 @@ public class GattConnect extends BluetoothGattCallback {
                 return;
             }
 
-            this.CURRENT_STATE = newState;
+            this.mCurrentState = newState;
             // Only a successful connect starts discovery. Any other status or state reports
             // onDisconnected without setting isDisconnect; with autoConnect the dropped gatt is
             // closed and the reconnect thread woken to connect again.
@@ -186,7 +186,7 @@ public class GattConnect extends BluetoothGattCallback {
             }
 
             // 请求MTU
-            if (gatt.requestMtu(MTU)) {
+            if (gatt.requestMtu(mMtu)) {
                 Log.i(TAG, "request mtu succeed.");
             } else {
                 Log.i(TAG, "request mtu failed.");

@@ -49,7 +49,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
      * Size requested from the device. After onMtuChanged it holds the usable payload, for example
      * 256 granted gives 252.
      */
-    private int MTU = 256;
+    private int mMtu = 256;
     private int requestMtu = 256;
     private int state;
     private boolean isDisconnected = false;
@@ -107,9 +107,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
-            // Restores the size to request, 256 unless setMtu() chose another, since MTU holds the
+            // Restores the size to request, 256 unless setMtu() chose another, since mMtu holds the
             // usable payload of the previous link.
-            MTU = requestMtu;
+            mMtu = requestMtu;
             if (status != BluetoothGatt.GATT_SUCCESS || isDisconnected) {
                 onDisconnected();
                 return;
@@ -119,7 +119,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             for (BluetoothGattService service : gatt.getServices()) {
                 mServices.put(service.getUuid(), service);
             }
-            if (!gatt.requestMtu(MTU)) {
+            if (!gatt.requestMtu(mMtu)) {
                 onDisconnected();
             } else {
                 Log.i(TAG, " request mtu succeed. ");
@@ -137,7 +137,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             Log.i(TAG, " onMtuChange " + mtu);
 
             // Example: a granted 247 leaves 243 here.
-            MTU = mtu - 4;
+            mMtu = mtu - 4;
 
             // If either UUID is unset, or the service or characteristic is absent, notification
             // setup is skipped and the connection is still reported connected. When the
@@ -254,14 +254,14 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     @Override
     public void setMtu(int mtu) {
-        // Requested on every connection; MTU is replaced on the next onMtuChanged.
+        // Requested on every connection; mMtu is replaced on the next onMtuChanged.
         requestMtu = mtu;
-        MTU = mtu;
+        mMtu = mtu;
     }
 
     @Override
     public int getMtu() {
-        return MTU;
+        return mMtu;
     }
 
     private void connectGatt(Context context, BluetoothDevice device) {

@@ -42,7 +42,7 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
     private static final String TAG = ZGNonConnectHBProvisionHandler.class.getName();
 
     private static final int NETWORK_ID = 0x323447;
-    private static final List<Integer> networkId = Collections.singletonList(NETWORK_ID);
+    private static final List<Integer> NETWORK_IDS = Collections.singletonList(NETWORK_ID);
     private final TimeCapsuleUtils<Integer, NonConnectHBDevice> devices = new TimeCapsuleUtils<>(0);
     private final SequenceUtils<Integer> sequenceUtils = new SequenceUtils<>();
     private final Map<String, ProvisionFuture> provisionFutureMap = new ConcurrentHashMap<>();
@@ -82,11 +82,11 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
 
     public void updateMacList(List<String> macList) {
         synchronized (this) {
-            List<String> tmp = new ArrayList<>(macAddresses.size());
-            tmp.addAll(macAddresses);
+            List<String> oldMac = new ArrayList<>(macAddresses.size());
+            oldMac.addAll(macAddresses);
             // The diff runs over a copy because its callbacks add to and remove from macAddresses
             // itself.
-            CompareUtils.compareList(tmp, macList).filter((t, s) -> t.equals(s))
+            CompareUtils.compareList(oldMac, macList).filter((t, s) -> t.equals(s))
                     .newList(macAddresses::add)
                     .remove(macAddresses::remove)
                     .execute();
@@ -125,14 +125,14 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
         }
     }
 
-    private void notifyFuture(ScanResult scanRecord, ADVModel advModel) {
+    private void notifyFuture(ScanResult scanResult, ADVModel advModel) {
         // A reply must match both the scanned MAC and the device's mesh address before the waiting
         // call is completed.
-        ProvisionFuture future = provisionFutureMap.get(scanRecord.getDevice().getAddress());
+        ProvisionFuture future = provisionFutureMap.get(scanResult.getDevice().getAddress());
         if (future == null) return;
         if (future.device.getMeshAddress() != advModel.getMacAddress()) return;
         Log.i(TAG, " advModel " + advModel.toString());
-        future.device.setAdvModel(scanRecord, advModel);
+        future.device.setAdvModel(scanResult, advModel);
         future.future.setValue(future.device);
         removeFuture(future);
     }
@@ -208,25 +208,25 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
     }
 
     @Override
-    public boolean onFilter(byte[] log, ScanResult scanRecord) {
+    public boolean onFilter(byte[] scanRecord, ScanResult scanResult) {
         synchronized (this) {
             // While any provision is pending, scans are decoded only against the target network
             // ids and discovery is paused.
             List<Integer> networkIds = obtainNetworkIds();
             if (networkIds.size() > 0) {
-                ADVModel advModel = ProtocolAnalyser.decoderAdvModel(log, networkIds);
+                ADVModel advModel = ProtocolAnalyser.decoderAdvModel(scanRecord, networkIds);
                 if (advModel == null) return false;
-                notifyFuture(scanRecord, advModel);
+                notifyFuture(scanResult, advModel);
             } else {
-                ADVModel advModel = ProtocolAnalyser.decoderAdvModel(log, networkId);
+                ADVModel advModel = ProtocolAnalyser.decoderAdvModel(scanRecord, NETWORK_IDS);
                 if (advModel == null) return false;
-                if (macAddresses.contains(scanRecord.getDevice().getAddress())) return false;
+                if (macAddresses.contains(scanResult.getDevice().getAddress())) return false;
                 // Devices are keyed by the advertised MAC; the first sighting creates an ONLINE
                 // device, and later ones refresh it.
                 NonConnectHBDevice cache = devices.putAndUpdate(advModel.getMacAddress(), new CapsuleConsumer<NonConnectHBDevice>() {
                     @Override
                     public NonConnectHBDevice get() {
-                        NonConnectHBDevice device = new NonConnectHBDevice(scanRecord, advModel);
+                        NonConnectHBDevice device = new NonConnectHBDevice(scanResult, advModel);
                         device.setStatus(Status.ONLINE);
                         return device;
                     }
@@ -234,7 +234,7 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
                     @Override
                     public void accept(NonConnectHBDevice device) {
                         device.setStatus(Status.ONLINE);
-                        device.setAdvModel(scanRecord, advModel);
+                        device.setAdvModel(scanResult, advModel);
                     }
                 });
 

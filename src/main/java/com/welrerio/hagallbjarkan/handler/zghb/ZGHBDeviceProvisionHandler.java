@@ -68,13 +68,13 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
      * Diffs the current MAC set against the given list. New MACs are added, and their cached
      * device is dropped. MACs missing from the list are removed.
      */
-    public void updateMacList(List<String> macAddress) {
+    public void updateMacList(List<String> macList) {
         lockUtils.writeLock(() -> {
             // The copy keeps the diff input fixed while the callbacks below change macAddresses.
             List<String> list = new ArrayList<>(macAddresses.size());
             list.addAll(macAddresses);
 
-            CompareUtils.compareList(list, macAddress)
+            CompareUtils.compareList(list, macList)
                     .filter((add, cur) -> add.equals(cur))
                     .newList(it -> {
                         macAddresses.add(it);
@@ -169,10 +169,10 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
     }
 
     @Override
-    public boolean onFilter(byte[] filterRule, ScanResult result) {
+    public boolean onFilter(byte[] scanRecord, ScanResult result) {
         // Only runs while scanning is active. Frames that ZGHBDevice cannot parse are rejected.
         if (!isStartAndCancel()) return false;
-        ZGHBDevice zghbDevice = ZGHBDevice.newDevice(filterRule, result);
+        ZGHBDevice zghbDevice = ZGHBDevice.newDevice(scanRecord, result);
         if (zghbDevice == null) return false;
         return lockUtils.readLock(() -> {
             if (macAddresses.contains(zghbDevice.getMacAddress())) return false;
