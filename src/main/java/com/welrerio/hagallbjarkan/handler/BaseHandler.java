@@ -63,19 +63,19 @@ public abstract class BaseHandler implements LifecycleObserver {
     }
 
     /**
-     * 当{@link com.welrerio.hagallbjarkan.HagallbjarkanClient} 添加了当前{@link BaseHandler}
+     * 当{@link com.welrerio.hagallbjarkan.core.DisBoard} 添加了当前{@link BaseHandler}
      */
     public void onAdd() {
     }
 
     /**
-     * 当{@link com.welrerio.hagallbjarkan.HagallbjarkanClient} 移除了当前{@link BaseHandler}
+     * 当{@link com.welrerio.hagallbjarkan.core.DisBoard} 移除了当前{@link BaseHandler}
      */
     public void onRemove() {
     }
 
     /**
-     * 当{@link com.welrerio.hagallbjarkan.HagallbjarkanClient} 的停止
+     * 当{@link com.welrerio.hagallbjarkan.core.DisBoard} 的停止
      */
     public void onShutdown() {
     }
