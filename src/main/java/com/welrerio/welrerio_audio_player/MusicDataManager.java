@@ -39,13 +39,13 @@ public class MusicDataManager {
         singer = "Unknown Artist";
       }
       String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM));
-      // This holds the file size in bytes. The duration below is in milliseconds and becomes the
-      // time field.
-      long time = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+      // The file size is in bytes. The duration below is in milliseconds and becomes the time
+      // field.
+      long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
       long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
       long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
       // 获取音频文件uri
-      String mUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString();
+      String uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString();
 
       String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
       name = getFileNameNoEx(name);
@@ -53,9 +53,9 @@ public class MusicDataManager {
       music.setTitle(title);
       music.setSinger(singer);
       music.setAlbum(album);
-      music.setSize(time);
+      music.setSize(size);
       music.setTime(duration);
-      music.setUrl(mUri);
+      music.setUrl(uri);
       music.setName(name);
       musics.add(music);
     }

@@ -37,14 +37,14 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
   private MediaPlayer mMediaPlayer;
   private Messages.WifiFlutterMusicApi mFlutterMusicApi;
   private Messages.MediaDataSource mDataSource;
-  private FlutterPluginBinding activityBinding;
+  private FlutterPluginBinding pluginBinding;
   private boolean enableFft = false;
   private Activity activity;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
     Log.d("TAG", "audio player onAttachedToEngine");
-    activityBinding = flutterPluginBinding;
+    pluginBinding = flutterPluginBinding;
     mFlutterMusicApi = new Messages.WifiFlutterMusicApi(flutterPluginBinding.getBinaryMessenger());
     Messages.LedWifiMusicApi.setup(flutterPluginBinding.getBinaryMessenger(), this);
   }
@@ -90,7 +90,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
         // content URIs, such as those returned by getMusics, are opened through the
         // ContentResolver as a file descriptor instead of being passed as a path. The player keeps
         // its own copy, so the descriptor is closed once it is set.
-        try (ParcelFileDescriptor descriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r")) {
+        try (ParcelFileDescriptor descriptor = pluginBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r")) {
           mMediaPlayer.setDataSource(descriptor.getFileDescriptor());
         }
       } else {
@@ -199,7 +199,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
       }
 
       @Override
-      public void onFftDataCapture(Visualizer visualizer, byte[] fft, int i1) {
+      public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
         Messages.MusicFFTData data = new Messages.MusicFFTData();
         data.setFft(fft);
         mFlutterMusicApi.onVisualizerFftChange(data, reply -> {
@@ -260,7 +260,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
   @Override
   public void getMusics(@NonNull Messages.Result<Messages.PlatformMusicsResponse> result) {
-    ArrayList<Music> musics = MusicDataManager.getMusicData(activityBinding.getApplicationContext());
+    ArrayList<Music> musics = MusicDataManager.getMusicData(pluginBinding.getApplicationContext());
     ArrayList<Object> musicStrList = new ArrayList<>();
     for (Music music : musics) {
       // Tracks with zero duration are left out of the list.

@@ -35,19 +35,19 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
     int sensitivityRate;
 
 
-    float _minLevel;
-    float _maxLevel;
+    float minLevel;
+    float maxLevel;
 
-    static final float Default_MinLevel = -0.3F;
-    static final float Default_MaxLevel = 1.2F;
+    static final float DEFAULT_MIN_LEVEL = -0.3F;
+    static final float DEFAULT_MAX_LEVEL = 1.2F;
 
 
     public WelrerioMicrophonePlugin() {
         handler = new Handler(Looper.getMainLooper());
         // The bounds start inverted, with min at the top of the clamp range and max at the bottom,
         // so the first frame sets both to its own level.
-        _minLevel = Default_MaxLevel;
-        _maxLevel = Default_MinLevel;
+        minLevel = DEFAULT_MAX_LEVEL;
+        maxLevel = DEFAULT_MIN_LEVEL;
         microphoneInput = new MicrophoneInput(this);
     }
 
@@ -138,8 +138,8 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
     @Override
     public void setSensitivityRate(Messages.SensitivityRate rate) {
         // Resets the observed range so levels recalibrate for the new sensitivity.
-        _minLevel = Default_MaxLevel;
-        _maxLevel = Default_MinLevel;
+        minLevel = DEFAULT_MAX_LEVEL;
+        maxLevel = DEFAULT_MIN_LEVEL;
         // A null value throws here, and the channel handler returns that as an error reply.
         sensitivityRate = Integer.parseInt(rate.getValue().toString());
     }
@@ -158,45 +158,45 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
 
     @Override
     public void processAudioFrame(byte[] audioFrame) {
-        short[] short_array = toShorts(audioFrame);
+        short[] samples = toShorts(audioFrame);
         double sum = 0;
-        byte[] fft = new byte[short_array.length];
-        for (int i = 0; i < short_array.length; i++) {
+        byte[] fft = new byte[samples.length];
+        for (int i = 0; i < samples.length; i++) {
             // A squared short fits in an int (at most 2^30), and the running total is a double.
-            sum += (short_array[i] * short_array[i]);
+            sum += (samples[i] * samples[i]);
             // Maps a sample from -32768..32767 onto 0..255, so 0 becomes 127. The byte cast keeps
             // the low 8 bits, so values above 127 read as negative in Java.
-            float tempBuffer = ((float)((short_array[i] + 32768) / 65535f) * 255);
+            float tempBuffer = ((float)((samples[i] + 32768) / 65535f) * 255);
             fft[i] = (byte) tempBuffer;
         }
 
-        int sensitivityRate = 90 - this.sensitivityRate;
-        float refenc = 2500;
+        int attenuation = 90 - sensitivityRate;
+        float reference = 2500;
         // Converts the frame's RMS to dB, shifted by sensitivity: each step of rate below 90
         // lowers the result by 1 dB. Example: rate 90 and RMS about 12.6 give a log argument of 1,
         // so db is 10 and voice is 10/60 ≈ 0.17. Silence gives log10(0) = -Infinity, which the
         // clamp below turns into -0.3.
-        double db = 20 * Math.log10(refenc / Math.pow(10, 4.5) * Math.pow(10, (-sensitivityRate / 20.0)) * Math.sqrt(sum / short_array.length)) + 10; //db值
+        double db = 20 * Math.log10(reference / Math.pow(10, 4.5) * Math.pow(10, (-attenuation / 20.0)) * Math.sqrt(sum / samples.length)) + 10; //db值
         double voicetemp = db / 60;
         float voice = (float) voicetemp;
-        if (voice < Default_MinLevel) {
-            voice = Default_MinLevel;
+        if (voice < DEFAULT_MIN_LEVEL) {
+            voice = DEFAULT_MIN_LEVEL;
         }
-        if (voice > Default_MaxLevel) {
-            voice = Default_MaxLevel;
+        if (voice > DEFAULT_MAX_LEVEL) {
+            voice = DEFAULT_MAX_LEVEL;
         }
 
-        if (_minLevel > voice) {
-            _minLevel = voice;
+        if (minLevel > voice) {
+            minLevel = voice;
         }
-        if (_maxLevel < voice) {
-            _maxLevel = voice;
+        if (maxLevel < voice) {
+            maxLevel = voice;
         }
         byte[] finalFft = fft;
         byte[] originFft = audioFrame.clone();
         // The clamped level and the range seen so far give a fraction, which is scaled by 100 and
         // rounded into the light value.
-        int voiceValue = Math.round(NetUtils.countValueFromRangeMin(_minLevel, _maxLevel, 0, 1, voice) * 100);
+        int voiceValue = Math.round(NetUtils.countValueFromRangeMin(minLevel, maxLevel, 0, 1, voice) * 100);
         // This method runs on the recording thread, while channel sends must happen on the main
         // thread, so the message is posted to the main-looper handler.
         handler.post(() -> {

@@ -17,7 +17,7 @@ public class MicrophoneInput implements Runnable {
 
     private static final int RECORDER_SAMPLERATE = 44100;
     private static final int RECORDER_CHANNELS = 2;
-    private static final int RECORDER_AUDIO_ENCONDING = AudioFormat.ENCODING_PCM_16BIT;
+    private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     private AudioRecord recorder = null;
     private int bufferSize = 0;
@@ -40,7 +40,7 @@ public class MicrophoneInput implements Runnable {
         // minimum buffer size for the recorder settings
         bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE,
                 RECORDER_CHANNELS,
-                RECORDER_AUDIO_ENCONDING);
+                RECORDER_AUDIO_ENCODING);
     }
 
 
@@ -94,7 +94,7 @@ public class MicrophoneInput implements Runnable {
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     RECORDER_SAMPLERATE,
                     RECORDER_CHANNELS,
-                    RECORDER_AUDIO_ENCONDING,
+                    RECORDER_AUDIO_ENCODING,
                     bufferSize);
 
             recorder.startRecording();
