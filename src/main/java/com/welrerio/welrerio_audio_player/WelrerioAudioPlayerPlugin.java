@@ -188,8 +188,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
         // to 0-100. For example, 10 and 5 give 125, which becomes 49.
         int bytesTotal = waveform[0] * waveform[0] + waveform[1] * waveform[1];
         bytesTotal &= 0xff;
-        float v = bytesTotal / 255f * 100f;
-        int value = (int) v;
+        int value = (int) (bytesTotal / 255f * 100f);
         // Skips a reading within 10 of the last sent value, to limit channel traffic.
         if (Math.abs(value - lastValue) < 10) return;
         lastValue = value;

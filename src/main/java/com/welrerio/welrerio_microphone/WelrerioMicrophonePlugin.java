@@ -166,8 +166,7 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
             sum += (samples[i] * samples[i]);
             // Maps a sample from -32768..32767 onto 0..255, so 0 becomes 127. The byte cast keeps
             // the low 8 bits, so values above 127 read as negative in Java.
-            float tempBuffer = ((float)((samples[i] + 32768) / 65535f) * 255);
-            fft[i] = (byte) tempBuffer;
+            fft[i] = (byte) ((samples[i] + 32768) / 65535f * 255);
         }
 
         int attenuation = 90 - sensitivityRate;
@@ -177,8 +176,7 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
         // so db is 10 and voice is 10/60 ≈ 0.17. Silence gives log10(0) = -Infinity, which the
         // clamp below turns into -0.3.
         double db = 20 * Math.log10(reference / Math.pow(10, 4.5) * Math.pow(10, (-attenuation / 20.0)) * Math.sqrt(sum / samples.length)) + 10; //db值
-        double voicetemp = db / 60;
-        float voice = (float) voicetemp;
+        float voice = (float) (db / 60);
         if (voice < DEFAULT_MIN_LEVEL) {
             voice = DEFAULT_MIN_LEVEL;
         }
@@ -192,7 +190,6 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
         if (maxLevel < voice) {
             maxLevel = voice;
         }
-        byte[] finalFft = fft;
         byte[] originFft = audioFrame.clone();
         // The clamped level and the range seen so far give a fraction, which is scaled by 100 and
         // rounded into the light value.
@@ -204,7 +201,7 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
             if (needOriginFft) {
                 micData.setFft(originFft);
             } else {
-                micData.setFft(finalFft);
+                micData.setFft(fft);
             }
             micData.setLight(Long.valueOf(voiceValue));
             flutterMicApi.onMicDataUpdate(micData, v -> {

@@ -42,8 +42,7 @@ public class FlutterMicService extends Service {
             // The channel is created only once. An existing channel keeps its settings, so a
             // changed importance or name here does not reach installs that already have it.
             if (channel == null) {
-                final String CHANNEL_NAME = getString(R.string.mic_service_mode);
-                channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                channel = new NotificationChannel(CHANNEL_ID, getString(R.string.mic_service_mode), NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("");
                 nm.createNotificationChannel(channel);
             }

@@ -52,9 +52,8 @@ public class MusicService extends Service {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
             if (notificationChannel == null) {
-                final String CHANNEL_NAME = getString(R.string.music_channel_name);
                 //设置Notification的ChannelID,否则不能正常显示
-                notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.music_channel_name), NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }

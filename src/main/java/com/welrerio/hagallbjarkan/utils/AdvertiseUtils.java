@@ -56,11 +56,9 @@ public class AdvertiseUtils {
     public static AdvertiseData createAdvertiseData(byte[][] values) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AdvertiseData.Builder builder = new AdvertiseData.Builder();
-            StringBuilder sb = new StringBuilder();
             for (int i = 0; i < values.length; i++) {
                 byte[] value = values[i];
                 String hexStr = ConvertUtil.byte2HexStr(value, value.length);
-                sb.append(hexStr);
                 builder.addServiceUuid(ParcelUuid.fromString(hexStr + BASE_UUID_SUFFIX));
             }
             return builder.build();
@@ -76,11 +74,9 @@ public class AdvertiseUtils {
     public static AdvertiseData createAdvertiseData03(byte[][] values) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AdvertiseData.Builder builder = new AdvertiseData.Builder();
-            StringBuilder sb = new StringBuilder();
             for (int i = 0; i < values.length; i++) {
                 byte[] value = values[i];
                 String hexStr = ConvertUtil.byte2HexStr(value, value.length);
-                sb.append(hexStr);
                 builder.addServiceUuid(ParcelUuid.fromString("0000" + hexStr + BASE_UUID_SUFFIX));
             }
             return builder.build();

@@ -184,11 +184,10 @@ public class ZGNonConnectHBHandler extends BaseHandler {
     }
 
     public void write(int networkId, String macAddress, int deviceMac, byte opCode, byte[] params) {
-        Byte sq;
         if (HandlerStatus.SHUTDOWN == handlerStatus)
             return;
         // A sequence number is used up even if the unicast path below returns without sending.
-        sq = sequenceUtils.nextByteSeq(networkId);
+        Byte sq = sequenceUtils.nextByteSeq(networkId);
         AdvertiseData advertiseData;
         // When the top bit of deviceMac is set, the target is a group. No device lookup is done,
         // and fixed firmware and product ids are sent.
@@ -197,8 +196,8 @@ public class ZGNonConnectHBHandler extends BaseHandler {
             advModel.setSn(sq);
             advModel.setNetworkId(networkId);
             advModel.setMacAddress(deviceMac);
-            advModel.setFirmwareId((byte) 0x0f);
-            advModel.setProductId((short) 0x0FFF);
+            advModel.setFirmwareId(0x0f);
+            advModel.setProductId(0x0FFF);
             advModel.setOpCode(opCode);
             advModel.setParam(params);
             advModel.setCrc(new byte[]{0x00, 0x00});

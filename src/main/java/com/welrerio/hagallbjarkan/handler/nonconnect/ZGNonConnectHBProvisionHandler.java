@@ -188,8 +188,7 @@ public class ZGNonConnectHBProvisionHandler extends ProvisionHandler {
                 // Low 24 bits, big-endian: 0x123456 gives {0x12, 0x34, 0x56}; any higher byte is
                 // dropped.
                 advModel.setParam(new byte[]{(byte) ((0xff0000 & networkId) >> 16), (byte) ((0xff00 & networkId) >> 8), (byte) (0xff & networkId)});
-                byte[] crc = new byte[]{(byte) 0, (byte) 0};
-                advModel.setCrc(crc);
+                advModel.setCrc(new byte[]{0x00, 0x00});
                 AdvertiseUtils.advertiseData(context, AdvertiseUtils.createAdvertiseData(ProtocolAnalyser.encoderAdvModel(advModel)));
                 // Blocks for up to 25 s; a timeout or any other failure is reported as
                 // ProvisionException(4).
