@@ -174,7 +174,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
   private void setVisualizer(final int mediaPlayerId, boolean enableFft) {
     releaseVisualizer();
-    Log.i("WelrerioAudioPlayerPlugin", "setVisualizer enableFft: " + enableFft);
+    Log.i(TAG, "setVisualizer enableFft: " + enableFft);
     mVisualizer = new Visualizer(mediaPlayerId);
     //采样精度
     mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
