@@ -32,7 +32,7 @@ public class ZGNonConnectHBHandler extends BaseHandler {
     private final static String TAG = ZGNonConnectHBHandler.class.getName();
 
     private final Context context;
-    private final List<Integer> networkId;
+    private final List<Integer> networkIds;
     /**
      * Keyed by the scanned address string. 10000 ms without an advertisement makes a device stale.
      */
@@ -49,11 +49,11 @@ public class ZGNonConnectHBHandler extends BaseHandler {
     private final LockUtils lockUtils = new LockUtils();
     private boolean isPause = false;
 
-    public ZGNonConnectHBHandler(Context context, List<Integer> networkId, List<String> macAddresses) {
+    public ZGNonConnectHBHandler(Context context, List<Integer> networkIds, List<String> macAddresses) {
         devices = new TimeCapsuleUtils<>(10000);
         this.sequenceUtils = new SequenceUtils<>();
         this.context = context;
-        this.networkId = networkId;
+        this.networkIds = networkIds;
         if (macAddresses != null)
             this.macAddresses.addAll(macAddresses);
     }
@@ -145,7 +145,7 @@ public class ZGNonConnectHBHandler extends BaseHandler {
         if (isPause) return false;
         // Decoding runs before the lock. null means the record does not match this protocol or
         // these networkIds.
-        ADVModel advModel = ProtocolAnalyser.decoderAdvModel(scanRecord, networkId);
+        ADVModel advModel = ProtocolAnalyser.decoderAdvModel(scanRecord, networkIds);
         if (advModel == null) return false;
         return lockUtils.readLock(() -> {
             if (!macAddresses.contains(scanResult.getDevice().getAddress()))

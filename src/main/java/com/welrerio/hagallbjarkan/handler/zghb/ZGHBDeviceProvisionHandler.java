@@ -75,7 +75,7 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
             list.addAll(macAddresses);
 
             CompareUtils.compareList(list, macList)
-                    .filter((add, cur) -> add.equals(cur))
+                    .filter((old, cur) -> old.equals(cur))
                     .newList(it -> {
                         macAddresses.add(it);
                         devices.remove(it);
